@@ -64,6 +64,9 @@ public class MainActivity extends Activity {
             return;
         }
         vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+        intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        networkChangeReceiver = new NetworkChangeReceiver();
+        registerReceiver(networkChangeReceiver, intentFilter);
 
         //记录用户上线时长：
         userStayTime = 0;//单位：毫秒。
@@ -204,6 +207,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         nativeAndroid.resume();
+        userStartTime = System.currentTimeMillis();
 
         System.out.println("程序恢复执行。");
         mRewardVideoAd.load();

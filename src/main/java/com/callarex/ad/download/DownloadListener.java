@@ -1,0 +1,7 @@
+package com.callarex.ad.download;
+
+public interface DownloadListener {
+    void onSuccess(String fileName);
+
+    void onFailure(String fileName, DownloadException e);
+}
