@@ -155,6 +155,11 @@ public class MainActivityTest {
         idle();
         assertEquals(1, engineLogs("callExternalInterface provideAward: "));
         assertTrue(activity.canPlay);
+
+        game(activity, "playRV", "");
+        idle();
+        assertEquals(2, engineLogs("callExternalInterface provideAward: "));
+        assertNotNull(activity.mRVad);
     }
 
     @Test
