@@ -95,6 +95,10 @@ public class MainActivity extends Activity {
             @Override
             public void onRewardedVideoAdLoaded() {
                 System.out.println("");
+                //本次请求的是TopOn（轮换后esCaballo为true），广告未就绪时在加载完成后播放。
+                if(isATRrequesting && esCaballo){
+                    mRewardVideoAd.show();
+                }
             }
 
             @Override
@@ -120,6 +124,11 @@ public class MainActivity extends Activity {
             @Override
             public void onRewardedVideoAdPlayFailed(AdError errorCode, ATAdInfo entity) {
                 System.out.println(""+errorCode.toString()+""+entity.toString());
+                if(isATRrequesting){
+                    nativeAndroid.callExternalInterface("provideAward","");
+                    isATRrequesting = false;
+                    canPlay = true;
+                }
             }
 
             @Override
@@ -210,7 +219,9 @@ public class MainActivity extends Activity {
         userStartTime = System.currentTimeMillis();
 
         System.out.println("程序恢复执行。");
-        mRewardVideoAd.load();
+        if (mRewardVideoAd != null) {
+            mRewardVideoAd.load();
+        }
         canPlay = true;
     }
 
@@ -267,6 +278,9 @@ public class MainActivity extends Activity {
                                 mRVad.showAd();
                             }else{
                                 System.out.println("飞马播放调用失败，未准备好。");
+                                nativeAndroid.callExternalInterface("provideAward","");
+                                isATRrequesting = false;
+                                canPlay = true;
                             }
                         }
                     }
@@ -353,6 +367,11 @@ public class MainActivity extends Activity {
                     //播放失败
 
                     System.out.println("");
+                    if(isATRrequesting){
+                        nativeAndroid.callExternalInterface("provideAward","");
+                        isATRrequesting = false;
+                        canPlay = true;
+                    }
                 }
 
                 @Override
@@ -407,7 +426,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             // 检查是否有写入存储的权限
             if(checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                if (shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
+                if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Explain to the user why we need  permission.
                     // 这个方法是返回一个boolean值，false代表”不再询问“选项被选中
                     Toast.makeText(this,"Please grant the permission this time",Toast.LENGTH_LONG).show();

@@ -160,6 +160,16 @@ public class MainActivityTest {
         idle();
         assertEquals(2, engineLogs("callExternalInterface provideAward: "));
         assertNotNull(activity.mRVad);
+
+        setOnline(true);
+        game(activity, "playRV", "");
+        idle();
+        assertEquals(1, engineLogs("callExternalInterface provideAward: yes"));
+
+        game(activity, "playRV", "");
+        idle();
+        assertEquals(3, engineLogs("callExternalInterface provideAward: "));
+        assertTrue(activity.canPlay);
     }
 
     @Test
