@@ -49,8 +49,8 @@ public class MainActivity extends Activity {
     boolean conRede = true;
     private Vibrator vibrator = null;
     String imei = null;
-    boolean caballoEsSuceso = false;
-    boolean esCaballo = false;
+    boolean isRVadLoaded = false;
+    boolean isRVadTurn = false;
     RewardVideoAd mRVad;
 
     @Override
@@ -95,8 +95,8 @@ public class MainActivity extends Activity {
             @Override
             public void onRewardedVideoAdLoaded() {
                 System.out.println("");
-                //本次请求的是TopOn（轮换后esCaballo为true），广告未就绪时在加载完成后播放。
-                if(isATRrequesting && esCaballo){
+                //本次请求的是TopOn（轮换后isRVadTurn为true），广告未就绪时在加载完成后播放。
+                if(isATRrequesting && isRVadTurn){
                     mRewardVideoAd.show();
                 }
             }
@@ -268,13 +268,13 @@ public class MainActivity extends Activity {
                 if(canPlay){
                     canPlay = false;
                     isATRrequesting = true;
-                    if (esCaballo){
+                    if (isRVadTurn){
                         System.out.println("");
                         if(mRVad ==null){
-                            hacerCaballo();
+                            createRVad();
                         }
                         else {
-                            if (mRVad.isReady() && caballoEsSuceso){
+                            if (mRVad.isReady() && isRVadLoaded){
                                 mRVad.showAd();
                             }else{
                                 System.out.println("飞马播放调用失败，未准备好。");
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
                             mRewardVideoAd.load(); //加载激励视频广告。
                         }
                     }
-                    esCaballo = esCaballo? false : true;
+                    isRVadTurn = isRVadTurn? false : true;
                 }
             }
         });
@@ -316,12 +316,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void hacerCaballo(){
+    public void createRVad(){
         if(mRVad ==null){
             mRVad = new RewardVideoAd(this, "YOUR_APP_ID", "YOUR_PLACEMENT_ID", "", new IRewardVideoAdListener() {
                 @Override
                 public void onAdSuccess() {
-                    caballoEsSuceso = true;
+                    isRVadLoaded = true;
                     System.out.println("飞马成功加载。");
                     if (mRVad.isReady()){
                         mRVad.showAd();
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onAdFailed(String paramString) {
                     if(isATRrequesting){
-                        caballoEsSuceso = false;
+                        isRVadLoaded = false;
                         nativeAndroid.callExternalInterface("provideAward","");
                         System.out.println("");
                         isATRrequesting = false;
