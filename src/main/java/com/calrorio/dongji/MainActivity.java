@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     private NetworkChangeReceiver networkChangeReceiver;
     private boolean isATRrequesting = false;
     boolean canPlay = true;
-    boolean conRede = true;
+    boolean isNetworkConnected = true;
     private Vibrator vibrator = null;
     String imei = null;
     boolean isRVadLoaded = false;
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
         });
         //initTopOn
 
-        this.correrCaballoVolado();
+        this.checkPhoneStatePermission();
 
         //这里配置一些引擎的参数。
         //----------------------------
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void correrCaballoVolado() {
+    public void checkPhoneStatePermission() {
         if (ActivityCompat.checkSelfPermission(this,android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             //申请READ_PHONE_STATE权限
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE},100);
@@ -474,10 +474,10 @@ public class MainActivity extends Activity {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
-                conRede = true;
+                isNetworkConnected = true;
             }
             else {
-                conRede = false;
+                isNetworkConnected = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("");
                 builder.setMessage("当前网络不可用，无法进入游戏，请检查您的网络连接情况后重试。");
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
                 builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!conRede){
+                        if (!isNetworkConnected){
                             System.exit(0);
                         }
                         else{
