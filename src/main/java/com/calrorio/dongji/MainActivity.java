@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
         //记录用户上线时长：
 
         //initTopOn
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = Application.getProcessName();
             if (!getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
                             mRewardVideoAd.load(); //加载激励视频广告。
                         }
                     }
-                    isRVadTurn = isRVadTurn? false : true;
+                    isRVadTurn = !isRVadTurn;
                 }
             }
         });
